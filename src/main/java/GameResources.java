@@ -646,7 +646,7 @@ final class GameResources
                 musicPlayer.setLoopCount(-1);
 
                 VolumeControl volumeControl = (VolumeControl)((Controllable) musicPlayer)
-                                              .getControl("javax.microedition.media.control.VolumeControl");
+                                              .getControl("VolumeControl");
                 volumeControl.setLevel(soundParams[(soundIndex << 2)]);
 
                 musicPlayer.start();
@@ -669,7 +669,7 @@ final class GameResources
                 if(musicPlayer.getState() == Player.STARTED)
                 {
                     VolumeControl volumeControl = (VolumeControl)((Controllable) musicPlayer).
-                                                  getControl("javax.microedition.media.control.VolumeControl");
+                                                  getControl("VolumeControl");
 
                     // fade out
                     for(int i = soundParams[40];i > 0;i--)

@@ -1,0 +1,7 @@
+/**
+ * Game settings.
+ */
+final class Settings
+{
+    public static int level = 1;
+}
