@@ -564,9 +564,9 @@ final class GameResources
 
         try
         {
-            // Effects at distance 25600 or more are never started. Starting an effect stops and
-            // deallocates any music player.
-            if(!music && sfxEnabled && distance < 25600)
+            // Effects at distance 25600 or more, ahead or behind, are never started. Starting an
+            // effect stops and deallocates any music player.
+            if(!music && sfxEnabled && Math.abs(distance) < 25600)
             {
                 if(musicPlayer != null)
                 {
@@ -582,7 +582,7 @@ final class GameResources
                     currentSound = index;
                     currentSoundDistance = distance;
                 }
-                else if((distance > currentSoundDistance
+                else if((Math.abs(distance) > Math.abs(currentSoundDistance)
                          || (soundParams[(currentSound << 2) + 1]
                              > soundParams[(index << 2) + 1]))
                         && index != 1 && index != 2 && index != 8)
@@ -636,8 +636,13 @@ final class GameResources
                 inputStream = new Object().getClass()
                               .getResourceAsStream("/" + soundFiles[soundIndex]);
 
-                // A new player is created for every music start, and the previous one has already
-                // been stopped above.
+                // A new player is created for every music start; the previous one, already stopped,
+                // is closed to release it.
+                if(musicPlayer != null)
+                {
+                    musicPlayer.close();
+                }
+
                 musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
                 // The player is realized before getControl, so the VolumeControl is available.
                 musicPlayer.realize();
