@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -130,16 +129,16 @@ final class GameResources
     {
         // Only entries 0..6 are filled here.
         menuImages = new Image[10];
-        menuImages[0] = javax.microedition.lcdui.Image.createImage("/a1.png");
-        menuImages[1] = javax.microedition.lcdui.Image.createImage("/a2.png");
+        menuImages[0] = Image.createImage("/a1.png");
+        menuImages[1] = Image.createImage("/a2.png");
         MainCanvas.loadingProgress = 55;
-        menuImages[2] = javax.microedition.lcdui.Image.createImage("/a3.png");
-        menuImages[3] = javax.microedition.lcdui.Image.createImage("/a4.png");
+        menuImages[2] = Image.createImage("/a3.png");
+        menuImages[3] = Image.createImage("/a4.png");
         
         MainCanvas.loadingProgress = 60;
-        menuImages[4] = javax.microedition.lcdui.Image.createImage("/ups.png");
-        menuImages[5] = javax.microedition.lcdui.Image.createImage("/s.png");
-        menuImages[6] = javax.microedition.lcdui.Image.createImage("/s1.png");
+        menuImages[4] = Image.createImage("/ups.png");
+        menuImages[5] = Image.createImage("/s.png");
+        menuImages[6] = Image.createImage("/s1.png");
 
         MainCanvas.loadingProgress = 70;
         frames = new Image[6];
@@ -148,9 +147,9 @@ final class GameResources
     public static final void loadStrings() throws Exception
     {
         InputStream inputStream = new Object().getClass().getResourceAsStream("/lang.dat");
-        DataInputStream i;
+        DataInputStream i = new DataInputStream(inputStream);
         // lang.dat holds an int count followed by that many UTF strings.
-        int count = (i = new DataInputStream(inputStream)).readInt();
+        int count = i.readInt();
         strings = new String[count];
         for(short j = 0;j < count;j++)
         {
@@ -205,7 +204,7 @@ final class GameResources
             if(GameResources.scoreStore.getNumRecords() == 0)
             {
                 byte[] data = encodeScores();
-                GameResources.scoreStore.addRecord(data, 0, data.length);;
+                GameResources.scoreStore.addRecord(data, 0, data.length);
             }
 
             // The read order must match encodeScores exactly: three booleans, then for each table,
@@ -329,9 +328,8 @@ final class GameResources
         textBuffer.delete(0, textBuffer.length());
         // "\\l" and "\\r" are two-character backslash sequences, not escape characters.
         textBuffer.append("\\l");
-        // (short) -(125 - 80) is -45, which getString maps to strings[83]. The call at 316 gives
-        // -44, which maps to strings[84].
-        textBuffer.append(getString((short) - (125 - 80)));
+        // getString maps -45 to strings[83] and -44 to strings[84].
+        textBuffer.append(getString((short) -45));
         textBuffer.append("\n");
 
         for(int j = 0;j < 3;j++)
@@ -344,7 +342,7 @@ final class GameResources
         }
 
         textBuffer.append("\\l");
-        textBuffer.append(getString((short) - (125 - 81)));
+        textBuffer.append(getString((short) -44));
         textBuffer.append("\n");
 
         for(int i = 0;i < 3;i++)
@@ -443,8 +441,8 @@ final class GameResources
      */
     public static final void loadProgress() throws Exception
     {
-        RecordStore racerStore;
-        if((racerStore = RecordStore.openRecordStore("V2G", true)).getNumRecords() > 0)
+        RecordStore racerStore = RecordStore.openRecordStore("V2G", true);
+        if(racerStore.getNumRecords() > 0)
         {
             byte[] data = racerStore.getRecord(1);
             ByteArrayInputStream input = new ByteArrayInputStream(data);
@@ -489,8 +487,7 @@ final class GameResources
 
         try
         {
-            Class resourceAccessor = null;
-            resourceAccessor = new Object().getClass();
+            Class resourceAccessor = new Object().getClass();
             GameResources.sounds = new Sound[9];
             for(int i = 0;i < 9;i++)
             {
@@ -533,7 +530,7 @@ final class GameResources
         boolean music = false;
         int modifiedGain = 0;
 
-        if(index == 9 || index == 10 || index == 11 || index == 12 || index == 13 || index == 9)
+        if(index == 9 || index == 10 || index == 11 || index == 12 || index == 13)
         {
             music = true;
         }
@@ -593,8 +590,7 @@ final class GameResources
                 {
                     // Sound 3 is never cut off while it is still in state 0. Any other playing
                     // effect is stopped and replaced.
-                    if(currentSound != 3 || (!(sounds[currentSound].getState()
-                                               == 0)))
+                    if(currentSound != 3 || sounds[currentSound].getState() != 0)
                     {
                         if(currentSound < 9)
                         {
@@ -632,8 +628,7 @@ final class GameResources
                         soundIndex == currentSound;
                         soundIndex = (byte)((Math.abs(Racer.random.nextInt() % 5)) + 9));
 
-                InputStream inputStream = null;
-                inputStream = new Object().getClass()
+                InputStream inputStream = new Object().getClass()
                               .getResourceAsStream("/" + soundFiles[soundIndex]);
 
                 // A new player is created for every music start; the previous one, already stopped,
@@ -650,8 +645,7 @@ final class GameResources
                 // A loop count of -1 repeats the track until it is stopped.
                 musicPlayer.setLoopCount(-1);
 
-                VolumeControl volumeControl = (VolumeControl)((Controllable) musicPlayer)
-                                              .getControl("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
                 volumeControl.setLevel(soundParams[(soundIndex << 2)]);
 
                 musicPlayer.start();
@@ -673,8 +667,7 @@ final class GameResources
             {
                 if(musicPlayer.getState() == Player.STARTED)
                 {
-                    VolumeControl volumeControl = (VolumeControl)((Controllable) musicPlayer).
-                                                  getControl("VolumeControl");
+                    VolumeControl volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
 
                     // fade out
                     for(int i = soundParams[40];i > 0;i--)
