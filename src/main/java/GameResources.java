@@ -147,16 +147,16 @@ final class GameResources
     public static final void loadStrings() throws Exception
     {
         InputStream inputStream = new Object().getClass().getResourceAsStream("/lang.dat");
-        DataInputStream i = new DataInputStream(inputStream);
+        DataInputStream dataInput = new DataInputStream(inputStream);
         // lang.dat holds an int count followed by that many UTF strings.
-        int count = i.readInt();
+        int count = dataInput.readInt();
         strings = new String[count];
-        for(short j = 0;j < count;j++)
+        for(short i = 0;i < count;i++)
         {
-            strings[j] = i.readUTF();
+            strings[i] = dataInput.readUTF();
         }
 
-        i.close();
+        dataInput.close();
     }
 
     /**
@@ -210,8 +210,8 @@ final class GameResources
             // The read order must match encodeScores exactly: three booleans, then for each table,
             // track and place an int time followed by a UTF name.
             byte[] data = GameResources.scoreStore.getRecord(1);
-            ByteArrayInputStream inputStreamBag = new ByteArrayInputStream(data);
-            DataInputStream dataInput = new DataInputStream(inputStreamBag);
+            ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
+            DataInputStream dataInput = new DataInputStream(byteInput);
 
             sfxEnabled = dataInput.readBoolean();
             musicEnabled = dataInput.readBoolean();
@@ -226,7 +226,7 @@ final class GameResources
             }
 
             dataInput.close();
-            inputStreamBag.close();
+            byteInput.close();
             GameResources.scoreStore.closeRecordStore();
         }
         catch(Exception e)
@@ -284,11 +284,11 @@ final class GameResources
         }
     }
 
-    public static final boolean isQualifyingScore(byte index, byte track, int score)
+    public static final boolean isQualifyingScore(byte table, byte track, int time)
     {
         // A time qualifies only when it is positive and strictly below third place. A tie with
         // third place does not qualify.
-        if(score <= 0 || score >= scoreTimes[index][track][2])
+        if(time <= 0 || time >= scoreTimes[table][track][2])
         {
             return false;
         }
@@ -382,15 +382,15 @@ final class GameResources
      * racer must be a RacePlayer. Progress is taken from the static Racer.progress, not from the
      * racer.
      */
-    public static final void saveRacer(Racer racer, byte racerId) throws Exception
+    public static final void saveRacer(Racer racer, byte slot) throws Exception
     {
-        Racer.slotProgress[racerId] = Racer.progress;
-        Racer.slotHealth[racerId] = ((RacePlayer) racer).health;
-        Racer.slotPoints[racerId] = ((RacePlayer) racer).points;
+        Racer.slotProgress[slot] = Racer.progress;
+        Racer.slotHealth[slot] = ((RacePlayer) racer).health;
+        Racer.slotPoints[slot] = ((RacePlayer) racer).points;
 
-        Racer.slotItems[racerId][0] = racer.items[0];
-        Racer.slotItems[racerId][1] = racer.items[1];
-        Racer.slotLevel[racerId] = Settings.level;
+        Racer.slotItems[slot][0] = racer.items[0];
+        Racer.slotItems[slot][1] = racer.items[1];
+        Racer.slotLevel[slot] = Settings.level;
         saveProgress();
     }
 
