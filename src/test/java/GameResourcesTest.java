@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The game runs in the emulator started in this JVM; each job runs through GameResources as the game calls it.
+ * The game runs in the emulator started in this JVM; each test calls GameResources as the game does.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameResourcesTest
@@ -47,7 +47,7 @@ public class GameResourcesTest
     }
 
     @Test
-    public void job0StartLoadsEverythingAndPlaysMusic() throws Exception
+    public void test0StartLoadsEverythingAndPlaysMusic() throws Exception
     {
         assertEquals(100, MainCanvas.loadingProgress);
         assertEquals("Best race", GameResources.getString((short) -45));
@@ -66,7 +66,7 @@ public class GameResourcesTest
     }
 
     @Test
-    public void job1Strings()
+    public void test1Strings()
     {
         GameResources.selectedIndex = 3;
         assertEquals("Track 3", GameResources.getString((short) 10));
@@ -86,7 +86,7 @@ public class GameResourcesTest
     }
 
     @Test
-    public void job2SettingsAndScoresPersist() throws Exception
+    public void test2SettingsAndScoresPersist() throws Exception
     {
         RecordStore.deleteRecordStore("V2S");
         GameResources.loadScores();
@@ -111,7 +111,7 @@ public class GameResourcesTest
     }
 
     @Test
-    public void job3HighScoreEntry()
+    public void test3HighScoreEntry()
     {
         int[] times = GameResources.scoreTimes[1][4];
         String[] names = GameResources.scoreNames[1][4];
@@ -132,7 +132,7 @@ public class GameResourcesTest
     }
 
     @Test
-    public void job4ScoreTableText()
+    public void test4ScoreTableText()
     {
         GameResources.scoreTimes[0][2] = new int[] {61005, 599999, 7};
         GameResources.scoreTimes[1][2] = new int[] {1, 2, 3};
@@ -142,7 +142,7 @@ public class GameResourcesTest
     }
 
     @Test
-    public void job5SaveSlots() throws Exception
+    public void test5SaveSlots() throws Exception
     {
         // nothing is saved yet
         Racer.slotNames[2] = "KEEP";
@@ -176,7 +176,7 @@ public class GameResourcesTest
     }
 
     @Test
-    public void job6SoundEffects() throws Exception
+    public void test6SoundEffects() throws Exception
     {
         Sound[] sounds = (Sound[]) field("sounds");
         RacePlayer racer = new RacePlayer();
@@ -218,7 +218,7 @@ public class GameResourcesTest
     }
 
     @Test
-    public void job7Music() throws Exception
+    public void test7Music() throws Exception
     {
         GameResources.playSound(null, (byte) 9);
         byte track = ((Byte) field("currentSound")).byteValue();
