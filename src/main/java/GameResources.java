@@ -584,7 +584,7 @@ final class GameResources
                              > soundParams[(index << 2) + 1]))
                         && index != 1 && index != 2 && index != 8)
                 {
-                    ;
+                    // the new effect is dropped
                 }
                 else
                 {
@@ -624,12 +624,12 @@ final class GameResources
                 // Math.abs(nextInt() % 5) is 0..4, so the track is 9..13. It redraws until it
                 // differs from currentSound, so a new music start never repeats the track that was
                 // just playing.
-                for(soundIndex = (byte)((Math.abs(Racer.random.nextInt() % 5)) + 9);
+                for(soundIndex = (byte)(Math.abs(Racer.random.nextInt() % 5) + 9);
                         soundIndex == currentSound;
-                        soundIndex = (byte)((Math.abs(Racer.random.nextInt() % 5)) + 9));
+                        soundIndex = (byte)(Math.abs(Racer.random.nextInt() % 5) + 9));
 
                 InputStream inputStream = new Object().getClass()
-                              .getResourceAsStream("/" + soundFiles[soundIndex]);
+                                          .getResourceAsStream("/" + soundFiles[soundIndex]);
 
                 // A new player is created for every music start; the previous one, already stopped,
                 // is closed to release it.
